@@ -141,7 +141,14 @@ public class AndroidSpec {
 			builder.setTicker(ticker);
 		}
 
-		json.optJSONArray("vibrate");
+		JSONArray vibrateJson = json.optJSONArray("vibrate");
+		if (vibrateJson != null) {
+			long[] vibrate = new long[vibrateJson.length()];
+			for (int i = 0; i < vibrate.length; i++) {
+				vibrate[i] = vibrateJson.optLong(i);
+			}
+			builder.setVibrate(vibrate);
+		}
 
 		if (!json.isNull("when")) {
 			long when = json.optLong("when");
@@ -326,7 +333,7 @@ public class AndroidSpec {
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
-		return false;
+		return true;
 	}
 
 	/**

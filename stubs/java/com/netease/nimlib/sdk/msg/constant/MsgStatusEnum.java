@@ -1,0 +1,6 @@
+// IM SDK stand-in (see README and stubs/): own code in the SDK's names, only what the app calls.
+package com.netease.nimlib.sdk.msg.constant;
+
+public enum MsgStatusEnum {
+    sending, success, fail, read, unread
+}

@@ -1,0 +1,11 @@
+// IM SDK stand-in (see README and stubs/): own code in the SDK's names, only what the app calls.
+package com.netease.nimlib.sdk.msg.constant;
+
+/** getValue is the ordinal. */
+public enum NotificationType {
+    InviteMember, KickMember, LeaveTeam;
+
+    public int getValue() {
+        return ordinal();
+    }
+}

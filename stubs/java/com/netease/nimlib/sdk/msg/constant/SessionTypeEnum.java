@@ -1,0 +1,23 @@
+// IM SDK stand-in (see README and stubs/): own code in the SDK's names, only what the app calls.
+package com.netease.nimlib.sdk.msg.constant;
+
+public enum SessionTypeEnum {
+    None(-1), P2P(0), Team(1);
+
+    private final int value;
+
+    SessionTypeEnum(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public static SessionTypeEnum typeOfValue(int value) {
+        for (SessionTypeEnum type : values()) {
+            if (type.value == value) return type;
+        }
+        return None;
+    }
+}

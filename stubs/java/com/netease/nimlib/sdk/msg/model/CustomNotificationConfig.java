@@ -1,0 +1,8 @@
+// IM SDK stand-in (see README and stubs/): own code in the SDK's names, only what the app calls.
+package com.netease.nimlib.sdk.msg.model;
+
+public class CustomNotificationConfig {
+    public boolean enablePush = true;
+    public boolean enablePushNick = true;
+    public boolean enableUnreadCount = true;
+}
