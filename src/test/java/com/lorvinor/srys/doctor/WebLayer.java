@@ -15,7 +15,15 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -117,6 +125,55 @@ public class WebLayer {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Another account's client, over the stand-in IM server's wire (one JSON object a line). */
+    public static class Peer implements AutoCloseable {
+        private final Socket socket;
+        private final BufferedReader in;
+        private final PrintWriter out;
+        private final Deque<JSONObject> pushes = new ArrayDeque<>();
+        private int ids;
+
+        public Peer(String account, String token) throws Exception {
+            String[] address = System.getProperty("nim.lbs").split(":");
+            socket = new Socket(address[0], Integer.parseInt(address[1]));
+            socket.setSoTimeout(15000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            out = new PrintWriter(socket.getOutputStream(), true);
+            request(new JSONObject().put("op", "login").put("account", account).put("token", token));
+        }
+
+        /** Sends a request (a message gets a uuid and the time when it has none); its answer. */
+        public JSONObject request(JSONObject request) throws Exception {
+            JSONObject msg = request.optJSONObject("msg");
+            if (msg != null && !msg.has("uuid")) msg.put("uuid", UUID.randomUUID().toString());
+            if (msg != null && !msg.has("time")) msg.put("time", System.currentTimeMillis());
+            out.println(request.put("id", ++ids));
+            while (true) {
+                JSONObject line = new JSONObject(in.readLine());
+                if (line.optInt("re", -1) == ids) return line;
+                pushes.add(line);
+            }
+        }
+
+        /** The next push the server sent this account. */
+        public JSONObject push() throws Exception {
+            return pushes.isEmpty() ? new JSONObject(in.readLine()) : pushes.poll();
+        }
+
+        /** The pushes that have arrived, without waiting. */
+        public List<JSONObject> drain() throws Exception {
+            while (in.ready()) pushes.add(new JSONObject(in.readLine()));
+            List<JSONObject> list = new ArrayList<>(pushes);
+            pushes.clear();
+            return list;
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
         }
     }
 }
