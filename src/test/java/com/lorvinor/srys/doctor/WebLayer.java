@@ -113,6 +113,12 @@ public class WebLayer {
         return event(type, 0);
     }
 
+    public int count(String type) {
+        int n = 0;
+        for (JSONObject e : events) if (e.optString("eventType").equals(type)) n++;
+        return n;
+    }
+
     /** Runs the main looper (SDK callbacks and events arrive there) until the condition holds. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
