@@ -468,9 +468,9 @@ public final class Core {
                 a_2.a("core", "thumbnail not fetched: " + e);
             }
         }
+        if (notificationOn && !chatting) notifyIncoming(m);
         emit("receive", Collections.singletonList(m));
         emitRecent(m.sessionId, m.sessionType);
-        if (notificationOn && !chatting) notifyIncoming(m);
     }
 
     public static boolean isNeedMessageNotify(String acc) {
