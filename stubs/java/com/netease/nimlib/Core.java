@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Core {
     /** Error codes handed to onFailed, as the SDK's. */
-    public static final int NOT_FOUND = 404, TIMEOUT = 408, BAD_PARAM = 414, NO_CONNECTION = 415, LOCAL = 1000;
+    public static final int TIMEOUT = 408, BAD_PARAM = 414, NO_CONNECTION = 415, LOCAL = 1000;
     private static final int CHUNK = 16 * 1024;
 
     public static Context context;

@@ -82,25 +82,24 @@ public class MsgService {
         });
     }
 
-    /** The session's messages older (or newer) than the anchor, nearest first, limit; asc sorts by time. */
+    /** The session's messages older than the anchor (QUERY_OLD), nearest first, limit; asc sorts by time. */
     public InvocationFuture<List<IMMessage>> queryMessageListEx(IMMessage anchor, QueryDirectionEnum direction, int limit, boolean asc) {
         return Core.async(() -> {
-            List<IMMessage> list = near(anchor, direction == QueryDirectionEnum.QUERY_OLD);
+            List<IMMessage> list = older(anchor);
             list = new ArrayList<>(list.subList(0, Math.min(limit, list.size())));
             list.sort((x, y) -> asc ? Long.compare(x.time, y.time) : Long.compare(y.time, x.time));
             return list;
         });
     }
 
-    private static List<IMMessage> near(IMMessage anchor, boolean older) {
+    private static List<IMMessage> older(IMMessage anchor) {
         List<IMMessage> all = Core.session(anchor.sessionId, anchor.sessionType);
         int at = all.indexOf(Core.find(anchor.uuid));
         List<IMMessage> list = new ArrayList<>();
         for (int i = 0; i < all.size(); i++) {
-            IMMessage m = all.get(i);
-            if (older ? (at >= 0 ? i < at : m.time <= anchor.time) : (at >= 0 ? i > at : m.time >= anchor.time)) list.add(m);
+            if (at >= 0 ? i < at : all.get(i).time <= anchor.time) list.add(all.get(i));
         }
-        if (older) Collections.reverse(list);
+        Collections.reverse(list);
         return list;
     }
 
@@ -108,7 +107,7 @@ public class MsgService {
     public InvocationFuture<List<IMMessage>> searchMessageHistory(String keyword, List<String> fromAccounts, IMMessage anchor, int limit) {
         return Core.async(() -> {
             List<IMMessage> list = new ArrayList<>();
-            for (IMMessage m : near(anchor, true)) {
+            for (IMMessage m : older(anchor)) {
                 if (list.size() < limit && m.content != null && m.content.contains(keyword)
                         && (fromAccounts == null || fromAccounts.contains(m.fromAccount))) {
                     list.add(m);

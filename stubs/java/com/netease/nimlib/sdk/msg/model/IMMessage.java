@@ -60,10 +60,6 @@ public class IMMessage {
     public void setPushContent(String pushContent) { this.pushContent = pushContent; }
     public void setPushPayload(Map<String, Object> map) { pushPayload = map; }
 
-    public boolean historyEnabled() {
-        return config == null || config.enableHistory;
-    }
-
     public JSONObject toJson(boolean local) throws JSONException {
         JSONObject json = new JSONObject().put("uuid", uuid).put("sessionId", sessionId)
                 .put("sessionType", sessionType.getValue()).put("msgType", msgType.getValue())
