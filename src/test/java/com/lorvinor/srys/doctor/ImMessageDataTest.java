@@ -88,6 +88,7 @@ public class ImMessageDataTest extends ImTestBase {
         JSONObject notCounted = text("doctor1", 0, "two");
         notCounted.getJSONObject("msg").put("config", new JSONObject().put("enableUnreadCount", false));
         patient.request(notCounted);
+        Thread.sleep(2); // the newest session comes first
         peer("patient2").request(text("doctor1", 0, "three"));
         web.event("ReceiveMessageEvent", 2);
         JSONArray recents = ok("queryRecentContacts", "[]").getJSONArray("recentContacts");
@@ -141,6 +142,7 @@ public class ImMessageDataTest extends ImTestBase {
         WebLayer.Peer patient = peer("patient1");
         patient.request(text("doctor1", 0, "aspirin taken"));
         long between = web.event("ReceiveMessageEvent").getJSONArray("messages").getJSONObject(0).getLong("time") + 1;
+        Thread.sleep(2);
         send("patient1", 0, "no more aspirin");
         String now = String.valueOf(Long.MAX_VALUE / 2);
         assertEquals(3, messages("searchMessageHistory", "[\"aspirin\", null, \"patient1\", 0, " + now + ", 10]").length());

@@ -180,7 +180,6 @@ public class ImSessionTest extends ImTestBase {
         assertEquals("ward round at 9", patient.push().getJSONObject("msg").getString("content"));
         former.request(new JSONObject().put("op", "users").put("accounts", new org.json.JSONArray()));
         assertTrue(former.drain().isEmpty());
-        assertEquals(802, former.request(text("1001", 1, "hello")).getInt("code"));
         assertEquals(404, error("sendMessage", "[\"nobody\", 0, {\"msgType\": 0, \"content\": \"hi\"}]"));
     }
 

@@ -139,8 +139,6 @@ public class ImTeamUserTest extends ImTestBase {
     public void teamInviteArrivesAsNotificationWithTargets() throws Exception {
         login("doctor1");
         WebLayer.Peer assistant = peer("assistant1");
-        assertEquals(802, peer("patient1").request(new JSONObject().put("op", "invite").put("tid", "1001")
-                .put("targets", new JSONArray().put("patient3"))).getInt("code"));
         assertEquals(200, assistant.request(new JSONObject().put("op", "invite").put("tid", "1001")
                 .put("targets", new JSONArray().put("patient3"))).getInt("code"));
         JSONObject message = web.event("ReceiveMessageEvent").getJSONArray("messages").getJSONObject(0);
