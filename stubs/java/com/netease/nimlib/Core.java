@@ -266,8 +266,9 @@ public final class Core {
 
     /** Opens the account's local data; without create, only when it is on disk already. */
     public static synchronized boolean open(String acc, boolean create) throws IOException, JSONException {
+        if (TextUtils.isEmpty(acc)) return false;
         File file = new File(dir(acc), "data.json");
-        if (TextUtils.isEmpty(acc) || (!create && !file.exists())) return false;
+        if (!create && !file.exists()) return false;
         account = acc;
         messages.clear();
         kept = new JSONObject();
