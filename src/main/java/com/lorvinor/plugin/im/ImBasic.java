@@ -89,9 +89,8 @@ public class ImBasic {
      */
     private static JSONObject doReadEnvJson(Context context) {
         JSONObject configJson = null;
-        try {
-            //读取js文件内容
-            InputStream ins = context.getAssets().open("www/js/env.js");
+        //读取js文件内容
+        try (InputStream ins = context.getAssets().open("www/js/env.js")) {
             int len = ins.available();
             byte[] buf = new byte[len];
             int readLen = ins.read(buf);

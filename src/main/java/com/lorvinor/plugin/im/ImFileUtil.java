@@ -12,9 +12,9 @@ public class ImFileUtil {
         // If the directories cannot be made, the result is ignored and the stream constructor
         // throws instead.
         file.getParentFile().mkdirs();
-        FileOutputStream outs = new FileOutputStream(file);
-        outs.write(data);
-        outs.close();
+        try (FileOutputStream outs = new FileOutputStream(file)) {
+            outs.write(data);
+        }
     }
 
     private static byte[] doReadFile(File file) throws Exception {

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -169,7 +168,7 @@ public class AndroidSpec {
 		Intent intent = doCreateIntentByJson(context, json);
 		String pendingKind = json.optString("pendingKind");
 		int pendingRequestCode = json.optInt("pendingRequestCode");
-		String pendingFlagsString = json.optString("flags");
+		String pendingFlagsString = json.optString("pendingFlags");
 		int pendingFlags = PendingIntent.FLAG_IMMUTABLE;
 		if (pendingFlagsString.contains("CANCEL_CURRENT")) {
 			pendingFlags |= PendingIntent.FLAG_CANCEL_CURRENT;
@@ -359,7 +358,7 @@ public class AndroidSpec {
 
 	/**
 	 * @param path
-	 *            以assets://开头时先从assets复制到sd卡再安装，以file://开头时直接安装该文件
+	 *            以assets://开头时先从assets复制到应用私有缓存目录再安装，以file://开头时直接安装该文件
 	 */
 	public static boolean installApp(Context context, String path) {
 		boolean result = false;
@@ -381,7 +380,7 @@ public class AndroidSpec {
 					context.startActivity(intent);
 					result = true;
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 			}
 		}
@@ -428,7 +427,10 @@ public class AndroidSpec {
 				e.printStackTrace();
 			}
 		}
-		if (!succeed) {
+		if (succeed) {
+			// the installer reads it; no other app can replace it in the private folder
+			tempFile.setReadable(true, false);
+		} else {
 			path = null;
 		}
 		return path;
@@ -436,16 +438,12 @@ public class AndroidSpec {
 
 	private static String doGetTempPathByAssetApp(Context context,
 			String assetsPath) {
-		File tempDir = new File(Environment.getExternalStorageDirectory()
-				.getAbsolutePath());
+		File tempDir = context.getCacheDir();
 		if (!tempDir.exists()) {
 			return null;
 		}
 		String apkName = Calendar.getInstance().getTimeInMillis() + ".apk";
-		String path = Environment.getExternalStorageDirectory()
-				.getAbsolutePath()
-				+ "/"
-				+ context.getPackageName()
+		String path = tempDir.getAbsolutePath()
 				+ "/apk/"
 				+ apkName;
 		File apkPath = new File(path);

@@ -208,9 +208,9 @@ public class XNativePlugin extends CordovaPlugin {
                 throw new IllegalArgumentException("invalid image format: " + format);
             }
             // Your app probably needs the WRITE_EXTERNAL_STORAGE permission
-            FileOutputStream outs = new FileOutputStream(imageFile);
-            outs.write(data);
-            outs.close();
+            try (FileOutputStream outs = new FileOutputStream(imageFile)) {
+                outs.write(data);
+            }
 
             // Notify Android's Media Scanner
             Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");

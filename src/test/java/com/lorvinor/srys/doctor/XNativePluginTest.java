@@ -133,6 +133,8 @@ public class XNativePluginTest {
         assertTrue(exec("android_installApp", "[\"assets://www/index.html\"]").ok());
         File copied = new File(shadowOf(app).getNextStartedActivity().getData().getPath());
         assertTrue(copied.getName().endsWith(".apk") && copied.length() > 0);
+        // staged in the app's private folder, where no other app can replace it
+        assertEquals(new File(app.getCacheDir(), "apk"), copied.getParentFile());
 
         assertEquals(-1, exec("android_installApp", "[\"\"]").json().getInt("code"));
         assertEquals(-1, exec("android_installApp", "[\"file:///no/such.apk\"]").json().getInt("code"));
