@@ -44,7 +44,7 @@ public class ImHostCallDx {
         SDKOptions options = new SDKOptions();
 
         // 配置 appKey
-        options.appKey = "YOUR_NIM_APP_KEY";
+        options.appKey = ImBasic.APP_KEY;
 
         // 配置通知栏开关
         options.statusBarNotificationConfig = ImBasic.makeStatusBarNotificationConfig(true);
@@ -59,8 +59,8 @@ public class ImHostCallDx {
         options.sdkStorageRootPath = ImBasic.getSdkStorageRootDir(context).getAbsolutePath();
 
         // 配置大对象自动下载
-        options.preloadAttach = true;  // 自动拉取附件
-        options.thumbnailSize = 0;     // 设置缩略图大小
+        options.preloadAttach = ImBasic.PRELOAD_ATTACH;  // 自动拉取附件
+        options.thumbnailSize = ImBasic.THUMBNAIL_SIZE;     // 设置缩略图大小
 
         return options;
     }

@@ -313,8 +313,8 @@ public class ImPlugin extends CordovaPlugin {
         else if (msgType == MsgTypeEnum.image.getValue()) {
             // The Base64 image data is written to a new file under the image category. The message
             // is then built from that file, not from the bytes.
-            String filename = ImFileUtil.createNewCatFile(mContext, "image", Base64.decode(specJson.getString("imageData"), Base64.DEFAULT));
-            File file = ImFileUtil.getCatFileFile(mContext, "image", filename);
+            String filename = ImFileUtil.createNewCatFile(mContext, ImBasic.IM_IMAGE_CAT, Base64.decode(specJson.getString("imageData"), Base64.DEFAULT));
+            File file = ImFileUtil.getCatFileFile(mContext, ImBasic.IM_IMAGE_CAT, filename);
             rs = MessageBuilder.createImageMessage(sessionId, sessionType, file);
         }
         else if (msgType == MsgTypeEnum.custom.getValue()) {

@@ -213,7 +213,7 @@ public class XNativePlugin extends CordovaPlugin {
             }
 
             // Notify Android's Media Scanner
-            Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(Uri.fromFile(imageFile));
             cordova.getActivity().sendBroadcast(mediaScanIntent);
 
