@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
-import com.netease.nimlib.k.a_2;
 import com.netease.nimlib.n.c.b.b;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.Observer;
@@ -201,7 +201,7 @@ public final class Core {
                 }
             }
         } catch (IOException | JSONException e) {
-            a_2.a("core", "link closed: " + e);
+            Log.i("core", "link closed: " + e);
         }
         boolean lost;
         synchronized (Core.class) {
@@ -254,7 +254,7 @@ public final class Core {
                 emit("customNotification", CustomNotification.fromJson(json.getJSONObject("notify")));
             }
         } catch (Exception e) {
-            a_2.a("core", "push dropped: " + e);
+            Log.i("core", "push dropped: " + e);
         }
     }
 
@@ -466,7 +466,7 @@ public final class Core {
             try {
                 download(m, true);
             } catch (Exception e) {
-                a_2.a("core", "thumbnail not fetched: " + e);
+                Log.i("core", "thumbnail not fetched: " + e);
             }
         }
         if (notificationOn && !chatting) notifyIncoming(m);

@@ -245,8 +245,8 @@ public class ImPlugin extends CordovaPlugin {
         ImBasic.myRole = role;
 
         // execute
-        LoginInfo v = new LoginInfo(account, token);
-        NIMClient.getService(AuthService.class).login(v).setCallback(new RequestCallback<LoginInfo>() {
+        LoginInfo loginInfo = new LoginInfo(account, token);
+        NIMClient.getService(AuthService.class).login(loginInfo).setCallback(new RequestCallback<LoginInfo>() {
             @Override
             public void onException(Throwable exception) {
                 CordovaUtil.callbackError(callbackContext, 0, exception);
@@ -329,29 +329,29 @@ public class ImPlugin extends CordovaPlugin {
         if (configJson != null) {
             // A fresh config replaces the message's own config whenever configJson is given, even
             // one with no keys. The apns keys set the push fields.
-            CustomMessageConfig v = new CustomMessageConfig();
+            CustomMessageConfig config = new CustomMessageConfig();
             if (!configJson.isNull("enableHistory")) {
-                v.enableHistory = configJson.getBoolean("enableHistory");
+                config.enableHistory = configJson.getBoolean("enableHistory");
             }
             if (!configJson.isNull("enableApns")) {
-                v.enablePush = configJson.getBoolean("enableApns");
+                config.enablePush = configJson.getBoolean("enableApns");
             }
             if (!configJson.isNull("enableApnsNick")) {
-                v.enablePushNick = configJson.getBoolean("enableApnsNick");
+                config.enablePushNick = configJson.getBoolean("enableApnsNick");
             }
             if (!configJson.isNull("enableRoaming")) {
-                v.enableRoaming = configJson.getBoolean("enableRoaming");
+                config.enableRoaming = configJson.getBoolean("enableRoaming");
             }
             if (!configJson.isNull("enableRoute")) {
-                v.enableRoute = configJson.getBoolean("enableRoute");
+                config.enableRoute = configJson.getBoolean("enableRoute");
             }
             if (!configJson.isNull("enableSelfSync")) {
-                v.enableSelfSync = configJson.getBoolean("enableSelfSync");
+                config.enableSelfSync = configJson.getBoolean("enableSelfSync");
             }
             if (!configJson.isNull("enableUnreadCount")) {
-                v.enableUnreadCount = configJson.getBoolean("enableUnreadCount");
+                config.enableUnreadCount = configJson.getBoolean("enableUnreadCount");
             }
-            rs.setConfig(v);
+            rs.setConfig(config);
         }
 
         // 其它选项
@@ -955,12 +955,12 @@ public class ImPlugin extends CordovaPlugin {
         String account = CordovaUtil.cordovaArgsGetString(args, 0);
 
         // query
-        NimUserInfo v = NIMClient.getService(UserService.class).getUserInfo(account);
-        if (null == v) {
+        NimUserInfo userInfo = NIMClient.getService(UserService.class).getUserInfo(account);
+        if (null == userInfo) {
             CordovaUtil.callbackError(callbackContext, -1, null);
         }
         else {
-            CordovaUtil.callbackSuccessWithJson(callbackContext, "userInfo", ImBasic.userInfoToJson(v));
+            CordovaUtil.callbackSuccessWithJson(callbackContext, "userInfo", ImBasic.userInfoToJson(userInfo));
         }
         return true;
     }

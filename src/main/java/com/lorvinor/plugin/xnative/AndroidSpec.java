@@ -365,7 +365,7 @@ public class AndroidSpec {
 		String apkPath = null;
 		if (path.startsWith("assets://")) {
 			String assetsPath = path.substring("assets://".length());
-			apkPath = doCopyAppToSdcard(context, assetsPath);
+			apkPath = doCopyAppToCache(context, assetsPath);
 		} else if (path.startsWith("file://")) {
 			apkPath = path.substring("file://".length());
 		}
@@ -387,7 +387,7 @@ public class AndroidSpec {
 		return result;
 	}
 
-	private static String doCopyAppToSdcard(Context context, String assetsPath) {
+	private static String doCopyAppToCache(Context context, String assetsPath) {
 		boolean succeed = false;
 		String path = doGetTempPathByAssetApp(context, assetsPath);
 		if (path == null) {

@@ -1,8 +1,9 @@
 // IM SDK stand-in (see README and stubs/): own code in the SDK's names, only what the app calls.
 package com.netease.nimlib.sdk.msg;
 
+import android.util.Log;
+
 import com.netease.nimlib.Core;
-import com.netease.nimlib.k.a_2;
 import com.netease.nimlib.sdk.InvocationFuture;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachmentParser;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
@@ -45,7 +46,7 @@ public class MsgService {
         try {
             for (RecentContact recent : Core.recents()) count += recent.getUnreadCount();
         } catch (Exception e) {
-            a_2.a("msg", "unread count: " + e);
+            Log.i("msg", "unread count: " + e);
         }
         return count;
     }
@@ -54,7 +55,7 @@ public class MsgService {
         try {
             Core.clearUnread(sessionId, sessionType);
         } catch (Exception e) {
-            a_2.a("msg", "clear unread: " + e);
+            Log.i("msg", "clear unread: " + e);
         }
     }
 
@@ -62,7 +63,7 @@ public class MsgService {
         try {
             Core.hide(sessionId, sessionType);
         } catch (Exception e) {
-            a_2.a("msg", "delete recent contact: " + e);
+            Log.i("msg", "delete recent contact: " + e);
         }
     }
 
@@ -141,7 +142,7 @@ public class MsgService {
         try {
             Core.delete(message);
         } catch (Exception e) {
-            a_2.a("msg", "delete message: " + e);
+            Log.i("msg", "delete message: " + e);
         }
     }
 

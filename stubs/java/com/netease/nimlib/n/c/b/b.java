@@ -1,8 +1,9 @@
 // IM SDK stand-in (see README and stubs/): own code in the SDK's names, only what the app calls.
 package com.netease.nimlib.n.c.b;
 
+import android.util.Log;
+
 import com.netease.nimlib.Core;
-import com.netease.nimlib.k.a_2;
 
 import org.json.JSONObject;
 
@@ -14,32 +15,32 @@ public final class b {
     private static final long REFRESH_MS = 10 * 60 * 1000L;
 
     /** Set when the last LBS request failed. */
-    public boolean b_3;
+    public boolean failed;
     /** When the link address was last fetched. */
-    public long e;
+    public long fetchTime;
     private volatile String link;
 
     public String link() throws Core.Fail {
         if (link == null) {
             new c(this, true).run();
-        } else if (System.currentTimeMillis() - e > REFRESH_MS) {
+        } else if (System.currentTimeMillis() - fetchTime > REFRESH_MS) {
             new Thread(new c(this, false), "nim-lbs").start();
         }
         if (link == null) throw new Core.Fail(Core.NO_CONNECTION);
         return link;
     }
 
-    public static String access$2300(b owner) {
+    public static String lbsAddress(b owner) {
         return System.getProperty("nim.lbs");
     }
 
-    public static void access$2400(b owner, String lbsAddress) {
+    public static void fetchLink(b owner, String lbsAddress) {
         try {
             owner.link = Core.ask(lbsAddress, new JSONObject().put("op", "lbs")).getString("link");
-            owner.b_3 = false;
+            owner.failed = false;
         } catch (Exception ex) {
-            a_2.a("core", "LBS " + lbsAddress + " failed: " + ex);
-            owner.b_3 = true;
+            Log.i("core", "LBS " + lbsAddress + " failed: " + ex);
+            owner.failed = true;
         }
     }
 }

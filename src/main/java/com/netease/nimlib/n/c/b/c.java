@@ -1,21 +1,23 @@
 package com.netease.nimlib.n.c.b;
 
+import android.util.Log;
+
 final class c implements Runnable {
-    final b b_3;
-    final boolean a;
+    final b owner;
+    final boolean now;
 
     c(b owner, boolean now) {
-        this.b_3 = owner;
-        this.a = now;
+        this.owner = owner;
+        this.now = now;
     }
 
     @Override
     public final void run() {
-        com.netease.nimlib.k.a_2.a("core", "get server address from LBS " + (this.a?"now":"on background"));
-        b.access$2400(this.b_3, b.access$2300(this.b_3));
-        // The timestamp is recorded only when the owner's b_3 flag is false.
-        if(!this.b_3.b_3) {
-            this.b_3.e = System.currentTimeMillis();
+        Log.i("core", "get server address from LBS " + (this.now?"now":"on background"));
+        b.fetchLink(this.owner, b.lbsAddress(this.owner));
+        // The timestamp is recorded only when the owner's failed flag is false.
+        if(!this.owner.failed) {
+            this.owner.fetchTime = System.currentTimeMillis();
         }
     }
 }
