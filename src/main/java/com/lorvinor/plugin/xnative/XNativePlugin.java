@@ -192,14 +192,14 @@ public class XNativePlugin extends CordovaPlugin {
                 folder.mkdirs();
             }
             // Generate image file name from current date & file extension
-            File imageFile = new File(folder, "img_"+date.toString()+fileExt);
+            File imageFile = new File(folder, "img_"+date+fileExt);
             // in case the image file name already exists (generated on same second)
             // add an incremented counter and check for overwrite
 
             long i = 0;
             // Tries "_0", "_1", … after the base name until no file with that name exists.
             while (imageFile.exists()) {
-                imageFile = new File(folder, "img_"+date.toString()+"_"+i+fileExt);
+                imageFile = new File(folder, "img_"+date+"_"+i+fileExt);
                 ++i;
             }
             // the image file must be created directly inside the Pictures folder

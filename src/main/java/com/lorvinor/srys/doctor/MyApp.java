@@ -10,6 +10,6 @@ public class MyApp extends Application {
         // Must run first so the Application is fully set up before it is handed on.
         super.onCreate();
         // Runs once per process, before any activity starts.
-        ImHostCallDx.initWithApp(MyApp.this, null, 0);
+        ImHostCallDx.initWithApp(this, null, 0);
     }
 }
